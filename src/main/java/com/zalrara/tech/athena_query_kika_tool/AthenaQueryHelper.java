@@ -14,7 +14,7 @@ import java.util.Properties;
 public class AthenaQueryHelper {
     static final String athenaUrl = "jdbc:awsathena://athena.us-west-2.amazonaws.com:443";
     static final long ONE_DAY = 24 * 3600 * 1000;
-    static final String MySQLUrl = "jdbc:mysql://172.31.21.163:3306/athena";
+    static final String MySQLUrl = System.getProperty("mysql.url", "jdbc:mysql://172.31.21.163:3306/athena");
     static final String username = "athenauser";
     static final String password = "YOUR_DB_PASSWORD";
     boolean isDebug = false;
