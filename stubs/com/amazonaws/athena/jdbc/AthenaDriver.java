@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 
 public class AthenaDriver implements Driver {
     static final String PREFIX = "jdbc:awsathena://";
-    static final String DEFAULT_URL = "jdbc:mysql://localhost:3306/athena_data?user=athenauser&password=YOUR_DB_PASSWORD&useSSL=false";
+    static final String DEFAULT_URL = "jdbc:mysql://localhost:3306/athena_data?user=athenauser&password=YOUR_DB_PASSWORD";
     static final Pattern ALTER = Pattern.compile("^\\s*alter\\s+table\\s+([\\w.]+)\\s+(add|drop)\\s", Pattern.CASE_INSENSITIVE);
     static final Pattern PARTITION = Pattern.compile("partition\\s*\\(([^)]*)\\)", Pattern.CASE_INSENSITIVE);
     static final Pattern MSCK = Pattern.compile("^\\s*msck\\s+repair\\s+table\\s+([\\w.]+)", Pattern.CASE_INSENSITIVE);
