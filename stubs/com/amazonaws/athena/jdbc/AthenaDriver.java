@@ -75,9 +75,10 @@ public class AthenaDriver implements Driver {
             return ps.executeQuery();
         }
         if ((m = ALTER.matcher(sql)).find()) {
-            String update = m.group(2).equalsIgnoreCase("add")
+            PreparedStatement ps = conn.prepareStatement(m.group(2).equalsIgnoreCase("add")
                     ? "insert ignore into standin_partitions (table_name, spec) values (?, ?)"
-                    : "delete from standin_partitions where table_name = ? and spec = ?";
+                    : "delete from standin_partitions where table_name = ? and spec = ?");
+            ps.setString(1, m.group(1));
             Matcher p = PARTITION.matcher(sql);
             while (p.find()) {
                 StringBuilder spec = new StringBuilder();
@@ -86,12 +87,10 @@ public class AthenaDriver implements Driver {
                     spec.append(spec.length() == 0 ? "" : "/").append(kv[0].trim()).append('=')
                             .append(kv[1].trim().replaceAll("^['\"]|['\"]$", ""));
                 }
-                PreparedStatement ps = conn.prepareStatement(update);
-                ps.setString(1, m.group(1));
                 ps.setString(2, spec.toString());
                 ps.executeUpdate();
-                ps.close();
             }
+            ps.close();
         } else if ((m = MSCK.matcher(sql)).find()) {
             PreparedStatement ps = conn.prepareStatement("insert ignore into standin_partitions (table_name, spec)"
                     + " select distinct ?, concat('app_key=', app_key, '/cdate=', cdate) from " + m.group(1));
