@@ -97,7 +97,7 @@ public class AthenaQueryHelper {
     }
 
     private void insertQuery(long t1, String sql) throws SQLException {
-        if (sql.contains("ADD PARTITION") || sql.contains("DROP PARTITION")) {
+        if (sql.toLowerCase().contains("add partition") || sql.toLowerCase().contains("drop partition")) {
             return;
         }
         String insertSql = "insert into query (athena_id,q_sql,q_time) values (?,?,?)";

@@ -127,11 +127,12 @@ public class AthenaQueryToolTest {
     }
 
     @Test
-    public void partitionUpkeepNeedsNoFilterAndAddIsNotRecorded() throws Exception {
+    public void partitionUpkeepNeedsNoFilterAndAddOrDropIsNotRecorded() throws Exception {
         int id = addUser("test-partition", 10);
         AthenaQueryHelper helper = helper("test-partition");
         helper.executeQuery("ALTER TABLE events ADD PARTITION (app_key='t', cdate='2026-12-17')");
         List<String[]> rows = helper.executeQuery("SHOW PARTITIONS events");
+        helper.executeQuery("alter table events drop partition (app_key='t', cdate='2026-12-17')");
         helper.release();
         assertArrayEquals(new String[]{"app_key=t/cdate=2026-12-17"}, rows.get(0));
         assertEquals("SHOW PARTITIONS events", recorded(id));
