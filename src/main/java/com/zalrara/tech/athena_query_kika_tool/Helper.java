@@ -9,9 +9,8 @@ public class Helper {
     public static final TimeZone PEKING_TZ = TimeZone.getTimeZone(PEKING_TIME_ZONE);
 
     public static String getDate(String format, long timestamp) {
-        SimpleDateFormat DF = new SimpleDateFormat(format);
-        DF.setTimeZone(PEKING_TZ);
-        Date date=new Date(timestamp);
-        return DF.format(date);
+        SimpleDateFormat dateFormat = new SimpleDateFormat(format);
+        dateFormat.setTimeZone(PEKING_TZ);
+        return dateFormat.format(new Date(timestamp));
     }
 }
